@@ -99,6 +99,7 @@ public class Hedger extends AbstractLanguageAnalyser implements ProcessingResour
 		{
 			// Pass 0 reads the word and pass 1 its value. An empty token from a doubled delimiter
 			// still uses up a pass, so tokens must be split by exactly one delimiter.
+			HV.Word = "";
 			for (int x = 0; x < 2; x++) {			        
 
 				// Clears the delimiter left by the last read so the inner loop reads again; -1 is
@@ -143,8 +144,8 @@ public class Hedger extends AbstractLanguageAnalyser implements ProcessingResour
 			
 
 			// Adds a copy because HV is reused for every pair; adding HV itself would make every
-			// entry the same object.
-			m_Al_Hedges.add (new HedgeValue (HV)); 
+			// entry the same object. A round that read no word, as at the end of the file, adds none.
+			if (!HV.Word.equals("")) m_Al_Hedges.add (new HedgeValue (HV)); 
 
 			fireProgressChanged((int)(count*20));              
 			count ++;	

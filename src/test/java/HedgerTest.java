@@ -109,6 +109,13 @@ public class HedgerTest {
 	}
 
 	@Test
+	public void rankFileEndingWithNewlineLoadsEachPairOnce() throws Exception {
+		File out = temp.newFile("belief.txt");
+		run(hedger(workingDir("may 0.4\npossibly 0.5\n"), out), hedged("It may, possibly, rain.", "may", "possibly"));
+		assertEquals("+ Belief\n> 0.45\n", Files.readString(out.toPath()));
+	}
+
+	@Test
 	public void tagsTheNounAndNegativeInTheHedgesClause() throws Exception {
 		String text = "A cure, not a trial, may help the patient. It is not likely. may";
 		Document doc = Factory.newDocument(text);
