@@ -281,11 +281,9 @@ public class Hedger extends AbstractLanguageAnalyser implements ProcessingResour
     	String StrAvg = String.valueOf(avg);
 		
 		try { 
-			// Drops the first five characters of the configured name, and the field keeps the
-			// shortened value.
-			Output_File = Output_File.substring(5);
+			// Drops the first five characters of the configured name; the field keeps the full value.
 			// append to the output file
-			m_Output = new FileWriter (Output_File,true);	
+			m_Output = new FileWriter (Output_File.substring(5),true);	
 		} 
 		catch (IOException ioe) { 
 			Out.prln("IO error:" + ioe);

@@ -116,6 +116,13 @@ public class HedgerTest {
 	}
 
 	@Test
+	public void eachDocumentOfACorpusAppendsToTheSameFile() throws Exception {
+		File out = temp.newFile("belief.txt");
+		run(hedger(workingDir("may 0.4\nlikely 0.8"), out), hedged("It may rain.", "may"), hedged("It is likely.", "likely"));
+		assertEquals("+ Belief\n> 0.4\n+ Belief\n> 0.8\n", Files.readString(out.toPath()));
+	}
+
+	@Test
 	public void tagsTheNounAndNegativeInTheHedgesClause() throws Exception {
 		String text = "A cure, not a trial, may help the patient. It is not likely. may";
 		Document doc = Factory.newDocument(text);
