@@ -74,7 +74,7 @@ public class Hedger extends AbstractLanguageAnalyser implements ProcessingResour
 	}
 
 	// reads word/value pairs from the hedges.rank file
-	public void FileInput() {
+	public void FileInput() throws ResourceInstantiationException {
 		String Temp = "";			// used for reading data in
 		StringBuffer inchar = new StringBuffer();
 		int i = 0;	              	// holds number read in
@@ -90,7 +90,7 @@ public class Hedger extends AbstractLanguageAnalyser implements ProcessingResour
 			Input = new FileReader(WORKING_DIR+"Modules/Hedger/"+Input_File);	// setup the input filereader
 		} 
 		catch (IOException ioe) { 
-			Out.prln("IO error:" + ioe);
+			throw new ResourceInstantiationException(ioe);
 		}
         	       
 		if (DEBUG == true) Out.prln("In Input/Hedger");
@@ -167,7 +167,7 @@ public class Hedger extends AbstractLanguageAnalyser implements ProcessingResour
 	/**
 	 * Mean value over the loaded hedges whose word occurs as a Hedge annotation. Each loaded hedge
 	 * counts once however often it occurs. Example: "may" 0.4 and "likely" 0.8, each found any
-	 * number of times, give 0.6.
+	 * number of times, give 0.6. Gives 0 when none is found.
 	 */
 	private float Average () {
 		HedgeValue Temphedge = new HedgeValue();
@@ -210,7 +210,7 @@ public class Hedger extends AbstractLanguageAnalyser implements ProcessingResour
 
 		if (DEBUG == true) Out.prln(avg + "\n");
 
-		avg = avg/(totdiv);
+		if (totdiv > 0) avg = avg/(totdiv);
 		if (DEBUG == true) Out.prln(avg + "\n");
 
 		return avg;
@@ -272,7 +272,7 @@ public class Hedger extends AbstractLanguageAnalyser implements ProcessingResour
 	 * Appends two lines per call, "+ Belief" and then "> " with the average, so repeated runs
 	 * accumulate in the same file.
 	 */
-	public void FileOutput (float avg) {
+	public void FileOutput (float avg) throws ExecutionException {
 		if (DEBUG == true) Out.prln("in FileOutput.");
 		
 		FileWriter m_Output = null;   
@@ -286,7 +286,7 @@ public class Hedger extends AbstractLanguageAnalyser implements ProcessingResour
 			m_Output = new FileWriter (Output_File.substring(5),true);	
 		} 
 		catch (IOException ioe) { 
-			Out.prln("IO error:" + ioe);
+			throw new ExecutionException(ioe);
 		}
 		
 		if (DEBUG == true) Out.prln("Opened file for FileOutput.");
@@ -411,9 +411,8 @@ public class Hedger extends AbstractLanguageAnalyser implements ProcessingResour
  									 AnnotationSet TokenSet) {
  									 
 		long Larger = 0;
-		// Bound for the search; only candidates starting below offset 1000000 count as following
-		// the hedge.
-		long Smaller = 1000000;
+		// Bound for the search; any candidate following the hedge starts below it.
+		long Smaller = Long.MAX_VALUE;
 		Annotation negateTokenAnn = null;
 		Annotation punctTokenAnn = null;
 		Annotation FinalAnnot = null;										 
@@ -442,7 +441,7 @@ public class Hedger extends AbstractLanguageAnalyser implements ProcessingResour
 		}
 
 		Larger = 0;
-		Smaller = 1000000;
+		Smaller = Long.MAX_VALUE;
 									  	        
 		while (ntit.hasNext() ) {                 	
   			boolean test = false;

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import gate.Annotation;
@@ -9,7 +10,9 @@ import gate.FeatureMap;
 import gate.Gate;
 import gate.ProcessingResource;
 import gate.Utils;
+import gate.creole.ExecutionException;
 import gate.creole.Plugin;
+import gate.creole.ResourceInstantiationException;
 import gate.creole.SerialAnalyserController;
 
 import java.io.ByteArrayOutputStream;
@@ -95,6 +98,8 @@ public class HedgerTest {
 		workingDir("might 0.3");
 		hedger.reInit();
 		assertEquals(List.of("might 0.3"), loadedRanks());
+		new File(temp.getRoot(), "Modules/Hedger/hedges.rank").delete();
+		assertThrows(ResourceInstantiationException.class, hedger::reInit);
 	}
 
 	@Test
@@ -106,6 +111,8 @@ public class HedgerTest {
 		run(hedger(workingDir("may 0.4\nlikely 0.8\nmore_likely 0.9"), out), doc);
 		// "May" and "may" count once; "more likely" matches more_likely, and likely is not found alone
 		assertEquals("earlier\n+ Belief\n> 0.65\n", Files.readString(out.toPath()));
+		ProcessingResource unwritable = hedger(workingDir("may 0.4"), new File(temp.getRoot(), "missing/belief.txt"));
+		assertThrows(ExecutionException.class, () -> run(unwritable, hedged("It may rain.", "may")));
 	}
 
 	@Test
@@ -118,8 +125,8 @@ public class HedgerTest {
 	@Test
 	public void eachDocumentOfACorpusAppendsToTheSameFile() throws Exception {
 		File out = temp.newFile("belief.txt");
-		run(hedger(workingDir("may 0.4\nlikely 0.8"), out), hedged("It may rain.", "may"), hedged("It is likely.", "likely"));
-		assertEquals("+ Belief\n> 0.4\n+ Belief\n> 0.8\n", Files.readString(out.toPath()));
+		run(hedger(workingDir("may 0.4\nlikely 0.8"), out), hedged("It may rain.", "may"), hedged("It is likely.", "likely"), hedged("It will rain.", "will"));
+		assertEquals("+ Belief\n> 0.4\n+ Belief\n> 0.8\n+ Belief\n> 0.0\n", Files.readString(out.toPath()));
 	}
 
 	@Test
