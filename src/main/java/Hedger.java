@@ -64,7 +64,7 @@ public class Hedger extends AbstractLanguageAnalyser implements ProcessingResour
 	}
 
 	public void execute() throws ExecutionException {
-		FileOutput((float)Average());                     
+		FileOutput(Average());                     
 		coRefHedge(); 		
 		fireProcessFinished();
 	}
@@ -147,7 +147,7 @@ public class Hedger extends AbstractLanguageAnalyser implements ProcessingResour
 			// entry the same object. A round that read no word, as at the end of the file, adds none.
 			if (!HV.Word.equals("")) m_Al_Hedges.add (new HedgeValue (HV)); 
 
-			fireProgressChanged((int)(count*20));              
+			fireProgressChanged(count*20);              
 			count ++;	
 		}
 
@@ -251,7 +251,7 @@ public class Hedger extends AbstractLanguageAnalyser implements ProcessingResour
 				throw new ExecutionException("Invalid offset of the annotation");
 			}
 
-			 fireProgressChanged((int)(count*20));              
+			 fireProgressChanged(count*20);              
 			 count ++;				
 			                              
 			String temp = annotString.replace('\n',' ');		
@@ -349,7 +349,7 @@ public class Hedger extends AbstractLanguageAnalyser implements ProcessingResour
 
 		  if( !(sentencesSet == null || sentencesSet.isEmpty()) ) {                                      
                        
-	           	Annotation sentenceAnn = (Annotation) sentencesSet.iterator().next();
+	           	Annotation sentenceAnn = sentencesSet.iterator().next();
 	           	AnnotationSet TokenSet = 
 	                    	 document.getAnnotations().get("Token",
 	 					 	 	sentenceAnn.getStartNode().getOffset(),
