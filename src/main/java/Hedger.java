@@ -406,19 +406,19 @@ public class Hedger extends AbstractLanguageAnalyser implements ProcessingResour
   * by the nearest punctuation tokens before and after the hedge start. Used for both nouns and
   * negatives, and returns null when nothing qualifies.
   */
- public Annotation getclosestAnnot(AnnotationSet negTokenSet, 
+ public Annotation getclosestAnnot(AnnotationSet candidateSet, 
 									 Annotation hedgesAnnotsAnn,
  									 AnnotationSet TokenSet) {
  									 
 		long Larger = 0;
 		// Bound for the search; any candidate following the hedge starts below it.
 		long Smaller = Long.MAX_VALUE;
-		Annotation negateTokenAnn = null;
+		Annotation candidateAnn = null;
 		Annotation punctTokenAnn = null;
 		Annotation FinalAnnot = null;										 
 		Annotation beforeAnnot = null;										 
 		Annotation afterAnnot = null;										 
-		Iterator ntit = negTokenSet.iterator();
+		Iterator candidateIt = candidateSet.iterator();
 		                     
 		FeatureMap punctFeature = Factory.newFeatureMap();
 		punctFeature.put("kind", "punctuation" );
@@ -443,26 +443,26 @@ public class Hedger extends AbstractLanguageAnalyser implements ProcessingResour
 		Larger = 0;
 		Smaller = Long.MAX_VALUE;
 									  	        
-		while (ntit.hasNext() ) {                 	
+		while (candidateIt.hasNext() ) {                 	
   			boolean test = false;
-			negateTokenAnn = (Annotation)ntit.next();        
+			candidateAnn = (Annotation)candidateIt.next();        
 			
 			if (beforeAnnot != null) {
-				if (negateTokenAnn.getStartNode().getOffset() > beforeAnnot.getStartNode().getOffset()) 
+				if (candidateAnn.getStartNode().getOffset() > beforeAnnot.getStartNode().getOffset()) 
 					test = true;
 			}
 			else
 				test = true;
 			                          
 			// Before the hedge, keep the latest start that lies after the preceding punctuation.
-			if (negateTokenAnn.getStartNode().getOffset() < hedgesAnnotsAnn.getStartNode().getOffset() && negateTokenAnn.getStartNode().getOffset() > Larger && test){		     			
-				Larger = negateTokenAnn.getStartNode().getOffset();			                             		             	
-				FinalAnnot = negateTokenAnn;
+			if (candidateAnn.getStartNode().getOffset() < hedgesAnnotsAnn.getStartNode().getOffset() && candidateAnn.getStartNode().getOffset() > Larger && test){		     			
+				Larger = candidateAnn.getStartNode().getOffset();			                             		             	
+				FinalAnnot = candidateAnn;
 			}				
 			
 			test = false;
 			if (afterAnnot != null) {
-				if (negateTokenAnn.getStartNode().getOffset() < afterAnnot.getStartNode().getOffset() && negateTokenAnn.getStartNode().getOffset() > hedgesAnnotsAnn.getStartNode().getOffset()) 
+				if (candidateAnn.getStartNode().getOffset() < afterAnnot.getStartNode().getOffset() && candidateAnn.getStartNode().getOffset() > hedgesAnnotsAnn.getStartNode().getOffset()) 
 				test = true;
 			}
 			else
@@ -470,9 +470,9 @@ public class Hedger extends AbstractLanguageAnalyser implements ProcessingResour
 			
 			// After the hedge, keep the earliest start that lies before the following punctuation.
 			// A later match from either branch replaces the earlier one.
-			if (negateTokenAnn.getStartNode().getOffset() > hedgesAnnotsAnn.getStartNode().getOffset() && negateTokenAnn.getStartNode().getOffset() < Smaller && test){
-				Smaller = negateTokenAnn.getStartNode().getOffset();			                             		             	
-				FinalAnnot = negateTokenAnn;
+			if (candidateAnn.getStartNode().getOffset() > hedgesAnnotsAnn.getStartNode().getOffset() && candidateAnn.getStartNode().getOffset() < Smaller && test){
+				Smaller = candidateAnn.getStartNode().getOffset();			                             		             	
+				FinalAnnot = candidateAnn;
 			}		
 		}
 		return FinalAnnot;		
