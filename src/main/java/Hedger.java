@@ -241,7 +241,6 @@ public class Hedger extends AbstractLanguageAnalyser implements ProcessingResour
 		int count = 0;                                                                         
   	    while(iterNames.hasNext()) {                                        
 			nameAnnot = (Annotation) iterNames.next();                      
-			nameAnnot.getId();
 
 			try { 
 				annotString = document.getContent().getContent(nameAnnot.getStartNode().getOffset(),
